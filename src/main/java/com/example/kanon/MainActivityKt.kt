@@ -1,0 +1,249 @@
+package com.example.kanon
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
+
+// Accessors for the game's state cells, the start-of-game reset, and the drawing and shop helpers.
+
+private fun getManuellVinkel(manuellVinkel: MutableState<Float>): Float = manuellVinkel.value
+private fun setManuellVinkel(manuellVinkel: MutableState<Float>, value: Float) {
+    manuellVinkel.value = value
+}
+
+private fun getManuellSedanSkott(manuellSedanSkott: MutableState<Int>): Int = manuellSedanSkott.value
+private fun setManuellSedanSkott(manuellSedanSkott: MutableState<Int>, value: Int) {
+    manuellSedanSkott.value = value
+}
+
+private fun getBigHeatedNiva(bigHeatedNiva: MutableState<Int>): Int = bigHeatedNiva.value
+private fun setBigHeatedNiva(bigHeatedNiva: MutableState<Int>, value: Int) {
+    bigHeatedNiva.value = value
+}
+
+private fun getSplitNiva(splitNiva: MutableState<Int>): Int = splitNiva.value
+private fun setSplitNiva(splitNiva: MutableState<Int>, value: Int) {
+    splitNiva.value = value
+}
+
+private fun getRubberNiva(rubberNiva: MutableState<Int>): Int = rubberNiva.value
+private fun setRubberNiva(rubberNiva: MutableState<Int>, value: Int) {
+    rubberNiva.value = value
+}
+
+private fun getBredd(bredd: MutableState<Float>): Float = bredd.value
+private fun setBredd(bredd: MutableState<Float>, value: Float) {
+    bredd.value = value
+}
+
+private fun getHojd(hojd: MutableState<Float>): Float = hojd.value
+private fun setHojd(hojd: MutableState<Float>, value: Float) {
+    hojd.value = value
+}
+
+private fun getHarNova(harNova: MutableState<Boolean>): Boolean = harNova.value
+private fun setHarNova(harNova: MutableState<Boolean>, value: Boolean) {
+    harNova.value = value
+}
+
+private fun getHarNuke(harNuke: MutableState<Boolean>): Boolean = harNuke.value
+private fun setHarNuke(harNuke: MutableState<Boolean>, value: Boolean) {
+    harNuke.value = value
+}
+
+private fun getHarFlower(harFlower: MutableState<Boolean>): Boolean = harFlower.value
+private fun setHarFlower(harFlower: MutableState<Boolean>, value: Boolean) {
+    harFlower.value = value
+}
+
+private fun getForlorat(forlorat: MutableState<Boolean>): Boolean = forlorat.value
+private fun setForlorat(forlorat: MutableState<Boolean>, value: Boolean) {
+    forlorat.value = value
+}
+
+private fun getTick(tick: MutableState<Long>): Long = tick.value
+private fun setTick(tick: MutableState<Long>, value: Long) {
+    tick.value = value
+}
+
+private fun getDollar(dollar: MutableState<Int>): Int = dollar.value
+private fun setDollar(dollar: MutableState<Int>, value: Int) {
+    dollar.value = value
+}
+
+private fun getPausad(pausad: MutableState<Boolean>): Boolean = pausad.value
+private fun setPausad(pausad: MutableState<Boolean>, value: Boolean) {
+    pausad.value = value
+}
+
+private fun getTotaltSpawnat(totaltSpawnat: MutableState<Int>): Int = totaltSpawnat.value
+private fun setTotaltSpawnat(totaltSpawnat: MutableState<Int>, value: Int) {
+    totaltSpawnat.value = value
+}
+
+private fun getTierTakt(tierTakt: MutableState<Float>): Float = tierTakt.value
+private fun setTierTakt(tierTakt: MutableState<Float>, value: Float) {
+    tierTakt.value = value
+}
+
+/**
+ * Puts every game state cell back to its start value and sets money and spawn pace from pengar and
+ * takt; torn needs at least three towers.
+ */
+private fun startSpel(fiender: SnapshotStateList<Fiende>, skott: SnapshotStateList<Skott>, explosioner: SnapshotStateList<Explosion>, torn: List<Torn>, dollar: MutableState<Int>, totaltSpawnat: MutableState<Int>, tierTakt: MutableState<Float>, manuellVinkel: MutableState<Float>, manuellSedanSkott: MutableState<Int>, bigHeatedNiva: MutableState<Int>, splitNiva: MutableState<Int>, rubberNiva: MutableState<Int>, harNova: MutableState<Boolean>, harNuke: MutableState<Boolean>, harFlower: MutableState<Boolean>, forlorat: MutableState<Boolean>, takt: Float, pengar: Int): Unit {
+    fiender.clear();
+    skott.clear();
+    explosioner.clear();
+    setDollar(dollar, pengar);
+    setTotaltSpawnat(totaltSpawnat, 0);
+    setTierTakt(tierTakt, takt);
+    // Upgrade levels are cleared on every tower, but only the first three lose their bought flag.
+    for (spets in torn) {
+        spets.smgNiva = 0;
+        spets.shotgunNiva = 0;
+        spets.harGranat = false;
+        spets.apNiva = 0;
+    }
+    torn[0].kopt = false;
+    torn[1].kopt = false;
+    torn[2].kopt = false;
+    // Staggered start so the towers don't all fire on the same tick.
+    torn[0].sedanSkott = 0;
+    torn[1].sedanSkott = 8;
+    torn[2].sedanSkott = 16;
+    // Point the cannon straight up.
+    setManuellVinkel(manuellVinkel, -1.5707964f);
+    setManuellSedanSkott(manuellSedanSkott, 0);
+    setBigHeatedNiva(bigHeatedNiva, 0);
+    setSplitNiva(splitNiva, 0);
+    setRubberNiva(rubberNiva, 0);
+    setHarNova(harNova, false);
+    setHarNuke(harNuke, false);
+    setHarFlower(harFlower, false);
+    setForlorat(forlorat, false);
+}
+
+internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, explosioner: SnapshotStateList<Explosion>, skott: SnapshotStateList<Skott>, bredd: MutableState<Float>, hojd: MutableState<Float>, tick: MutableState<Long>, manuellVinkel: MutableState<Float>, drawScope: DrawScope): Unit {
+    // Stores the current canvas size every frame, so the width and height cells follow any resize.
+    setBredd(bredd, drawScope.size.width);
+    setHojd(hojd, drawScope.size.height);
+    val cx: Float = drawScope.size.width / 2f;
+    val cy: Float = drawScope.size.height / 2f;
+    // Reading the tick state makes the canvas redraw on every game tick.
+    getTick(tick);
+    val farg: Color = Color(4294902015L);
+    drawScope.drawCircle(farg, kanonRadie, Offset(cx, cy));
+    val pipLangd: Float = 55.0f;
+    val pipBredd: Float = 16.0f;
+    // rotate takes degrees, so the stored radian angle is converted; the start angle of -π/2
+    // becomes -90°, which points up because y grows downward on the canvas.
+    val vinkel: Float = Math.toDegrees(getManuellVinkel(manuellVinkel).toDouble()).toFloat();
+    val pivot: Offset = Offset(cx, cy);
+    // The barrel is drawn pointing right and rotated around the cannon's centre.
+    drawScope.rotate(vinkel, pivot) {
+        val farg2: Color = Color(4294902015L);
+        // The barrel starts at the centre, runs pipLangd to the right, and is centred vertically
+        // on cy by shifting up half of pipBredd.
+        drawRect(farg2, Offset(cx, cy - pipBredd / 2.0f), Size(pipLangd, pipBredd));
+    }
+    for (f in fiender) {
+        // Bubbles are drawn as a 6-pixel outline instead of a filled disc.
+        if (f.arBubbla) {
+            drawScope.drawCircle(f.farg, f.radie, Offset(f.x, f.y), style = Stroke(6.0f));
+        } else {
+            drawScope.drawCircle(f.farg, f.radie, Offset(f.x, f.y));
+        }
+    }
+    for (expl in explosioner) {
+        // Explosions fade out as their remaining time runs down.
+        val alpha: Float = expl.kvar / 12.0f * 0.6f;
+        val expFarg: Color = Color(4294927872L).copy(alpha = alpha);
+        drawScope.drawCircle(expFarg, expl.radie, Offset(expl.x, expl.y));
+    }
+    for (s in skott) {
+        // The first matching flag sets the colour, so a grenade that is also heated is coloured as
+        // a grenade.
+        val farg2: Color = if (s.arGranat) Color(4294927872L) else if (s.arHeated) Color(4294927872L) else if (s.arSplitBarn) Color(4278242355L) else Color(4294902015L);
+        drawScope.drawCircle(farg2, s.radie, Offset(s.x, s.y));
+    }
+}
+
+/**
+ * Charges 25 and marks the first tower as bought; the balance is not compared with the price here.
+ */
+internal fun buySmg(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+    setDollar(dollar, getDollar(dollar) - 25);
+    torn[0].kopt = true;
+}
+
+/**
+ * Overwrites the balance with the given value rather than adding to it.
+ */
+internal fun onSmgDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
+    setDollar(dollar, it);
+}
+
+internal fun buyShotgun(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+    setDollar(dollar, getDollar(dollar) - 100);
+    torn[1].kopt = true;
+}
+
+internal fun onShotgunDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
+    setDollar(dollar, it);
+}
+
+internal fun buyAp(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+    setDollar(dollar, getDollar(dollar) - 1000);
+    torn[2].kopt = true;
+}
+
+internal fun onApDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
+    setDollar(dollar, it);
+}
+
+internal fun upgradeBigHeated(dollar: MutableState<Int>, bigHeatedNiva: MutableState<Int>): Unit {
+    // The price is looked up by the current level before it is raised, so level 0 costs 100 and
+    // level 1 costs 200; only callable while the level is 0 or 1, because the list has two prices.
+    setDollar(dollar, getDollar(dollar) - listOf(100, 200)[getBigHeatedNiva(bigHeatedNiva)]);
+    // This must run after the deduction, or the next level's price would be charged.
+    setBigHeatedNiva(bigHeatedNiva, getBigHeatedNiva(bigHeatedNiva) + 1);
+}
+
+internal fun upgradeSplit(dollar: MutableState<Int>, splitNiva: MutableState<Int>): Unit {
+    // Level 0, 1 and 2 cost 200, 500 and 1000, so only callable while the level is below 3.
+    setDollar(dollar, getDollar(dollar) - listOf(200, 500, 1000)[getSplitNiva(splitNiva)]);
+    setSplitNiva(splitNiva, getSplitNiva(splitNiva) + 1);
+}
+
+internal fun upgradeRubber(dollar: MutableState<Int>, rubberNiva: MutableState<Int>): Unit {
+    // Level 0, 1 and 2 cost 150, 400 and 800, so only callable while the level is below 3.
+    setDollar(dollar, getDollar(dollar) - listOf(150, 400, 800)[getRubberNiva(rubberNiva)]);
+    setRubberNiva(rubberNiva, getRubberNiva(rubberNiva) + 1);
+}
+
+/**
+ * Nova, nuke and flower each cost 1000 and only set their owned flag.
+ */
+internal fun buyNova(dollar: MutableState<Int>, harNova: MutableState<Boolean>): Unit {
+    setDollar(dollar, getDollar(dollar) - 1000);
+    setHarNova(harNova, true);
+}
+
+internal fun buyNuke(dollar: MutableState<Int>, harNuke: MutableState<Boolean>): Unit {
+    setDollar(dollar, getDollar(dollar) - 1000);
+    setHarNuke(harNuke, true);
+}
+
+internal fun buyFlower(dollar: MutableState<Int>, harFlower: MutableState<Boolean>): Unit {
+    setDollar(dollar, getDollar(dollar) - 1000);
+    setHarFlower(harFlower, true);
+}
+
+internal fun closePausad(pausad: MutableState<Boolean>): Unit {
+    setPausad(pausad, false);
+}
