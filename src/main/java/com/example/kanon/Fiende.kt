@@ -9,10 +9,12 @@ import androidx.compose.ui.graphics.Color
 class Fiende(
     var x: Float,
     var y: Float,
-    var hp: Int,
+    val maxHp: Int,
     val radie: Float,
     val beloning: Int,
     val farg: Color,
     val arBubbla: Boolean = false,
     var dx: Float = 0f, var dy: Float = 0f
-)
+) {
+    var hp = maxHp
+}

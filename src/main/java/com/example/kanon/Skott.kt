@@ -11,12 +11,12 @@ class Skott(
     var dy: Float,
     val skada: Int = 1,
     val arGranat: Boolean = false,
-    val radie: Float = 8f,
+    val radie: Float = 6f,
     val penetrerar: Int = 0,     // kvarvarande bubbel-genomträngningar
-    val arHeated: Boolean = false,
+    val piercar: Boolean = false,
     val arSplit: Boolean = false,
     val splitAntal: Int = 0,
     var studsarKvar: Int = 0,    // ricochet-studsar kvar
     var traffade: Int = 0,       // antal fiender detta skott redan skadat
-    val arSplitBarn: Boolean = false // redan splittat -> inget nytt split
+    val franSplit: Boolean = false // redan splittat -> inget nytt split
 )
