@@ -233,7 +233,7 @@ fun Spel(modifier: Modifier = Modifier) {
 
             // Nearest to the cannon comes first. A tower with rank n aims at the (n+1)-th nearest
             // enemy and holds fire when there are fewer enemies than that.
-            val sorterade = fiender.sortedBy { hypot(it.x - cx, it.y - cy) }
+            val sorterade = fiender.sortedWith(FiendeAvstandJamforare(cx, cy))
             torn.forEach { t ->
                 t.sedanSkott++
                 if (t.sedanSkott >= t.period) {
@@ -564,7 +564,7 @@ fun Spel(modifier: Modifier = Modifier) {
                             torn[0].kopt = true
                         }
                     },
-                    { kostnad -> dollar -= kostnad },
+                    { saldo -> dollar = saldo },
                     Modifier.weight(1f)
                 )
                 TornKolumn(
@@ -575,7 +575,7 @@ fun Spel(modifier: Modifier = Modifier) {
                             dollar -= 100; torn[1].kopt = true
                         }
                     },
-                    { kostnad -> dollar -= kostnad },
+                    { saldo -> dollar = saldo },
                     Modifier.weight(1f)
                 )
                 TornKolumn(
@@ -586,7 +586,7 @@ fun Spel(modifier: Modifier = Modifier) {
                             dollar -= 1000; torn[2].kopt = true
                         }
                     },
-                    { kostnad -> dollar -= kostnad },
+                    { saldo -> dollar = saldo },
                     Modifier.weight(1f)
                 )
             }
@@ -619,7 +619,7 @@ fun Spel(modifier: Modifier = Modifier) {
             }
             Spacer(Modifier.height(24.dp))
             Button(onClick = { pausad = false }) {
-
+                Text("Stäng")
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -638,19 +638,19 @@ fun Spel(modifier: Modifier = Modifier) {
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
                     Button(onClick = { startpengar = 0 }) {
-
+                        Text("\$0")
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(onClick = { startpengar = 100 }) {
-
+                        Text("\$100")
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(onClick = { startpengar = 200 }) {
-
+                        Text("\$200")
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(onClick = { startpengar = 500 }) {
-
+                        Text("\$500")
                     }
                 }
                 Spacer(Modifier.height(24.dp))
@@ -667,9 +667,9 @@ fun Spel(modifier: Modifier = Modifier) {
                         manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
                         bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
                         harNova = false; harNuke = false; harFlower = false
-                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8 }
+                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
                     }) {
-
+                        Text("Lätt")
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(onClick = {
@@ -679,9 +679,9 @@ fun Spel(modifier: Modifier = Modifier) {
                         manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
                         bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
                         harNova = false; harNuke = false; harFlower = false
-                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8 }
+                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
                     }) {
-
+                        Text("Medel")
                     }
                     Spacer(Modifier.width(8.dp))
                     Button(onClick = {
@@ -691,9 +691,9 @@ fun Spel(modifier: Modifier = Modifier) {
                         manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
                         bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
                         harNova = false; harNuke = false; harFlower = false
-                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8 }
+                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
                     }) {
-
+                        Text("Svår")
                     }
                 }
             }
