@@ -59,6 +59,8 @@ fun ShadowCanvas.fiender() = cirklar()
 // A plain shot is drawn with a circle of its radius 6.
 fun ShadowCanvas.skott() = cirklar().filter { it.radius == 6f }
 
+fun ShadowCanvas.lagen() = cirklar().map { Triple(it.centerX, it.centerY, it.radius) }
+
 fun ShadowCanvas.CirclePaintHistoryEvent.avst() = hypot(centerX - CX, centerY - CY)
 
 fun ShadowCanvas.CirclePaintHistoryEvent.vinkel() = atan2(centerY - CY, centerX - CX)
@@ -110,7 +112,7 @@ class SpelTest {
         spela(400)
         assertTrue(regel.rita().fiender().isEmpty())
         // The wave comes at step 41; at the start it is one enemy.
-        while (regel.rita().fiender().isEmpty()) spela(50)
+        repeat(20) { if (regel.rita().fiender().isEmpty()) spela(50) }
         val fiende = regel.rita().fiender().single()
         with(fiende) { assertTrue(minOf(centerX, 320f - centerX, centerY, 470f - centerY) <= radius + 8f) }
         spela(300)
@@ -141,10 +143,10 @@ class SpelTest {
     @Test fun enFiendeVidKanonenGerForlustOchSpeletStar() {
         regel.rita()
         regel.forlora()
-        val bild = regel.rita().cirklar().map { Triple(it.centerX, it.centerY, it.radius) }
+        val bild = regel.rita().lagen()
         assertTrue(regel.rita().fiender().any { it.avst() < 40f + it.radius })
         spela(1000)
-        assertEquals(bild, regel.rita().cirklar().map { Triple(it.centerX, it.centerY, it.radius) })
+        assertEquals(bild, regel.rita().lagen())
     }
 
     @Test fun forlustskarmenStartarOmMedValdaPengarOchSvarighet() {
@@ -165,13 +167,13 @@ class SpelTest {
         spela(800)
         regel.tryck(CX, CY)
         assertTrue(regel.visas("Butik"))
-        val bild = regel.rita().cirklar().map { Triple(it.centerX, it.centerY, it.radius) }
+        val bild = regel.rita().lagen()
         spela(1000)
-        assertEquals(bild, regel.rita().cirklar().map { Triple(it.centerX, it.centerY, it.radius) })
+        assertEquals(bild, regel.rita().lagen())
         regel.klicka("Stäng")
         assertTrue(!regel.visas("Butik"))
         spela(200)
-        assertTrue(bild != regel.rita().cirklar().map { Triple(it.centerX, it.centerY, it.radius) })
+        assertTrue(bild != regel.rita().lagen())
     }
 
     @Test fun kopteTornSkjuterMotFiender() {
