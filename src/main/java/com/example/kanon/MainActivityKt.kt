@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.PI
 
 // Accessors for the game's state cells, the start-of-game reset, and the drawing and shop helpers.
 
@@ -129,7 +130,7 @@ private fun startSpel(fiender: SnapshotStateList<Fiende>, skott: SnapshotStateLi
     torn[1].sedanSkott = 8;
     torn[2].sedanSkott = 16;
     // Point the cannon straight up.
-    setManuellVinkel(manuellVinkel, -1.5707964f);
+    setManuellVinkel(manuellVinkel, -PI.toFloat() / 2f);
     setManuellSedanSkott(manuellSedanSkott, 0);
     setBigHeatedNiva(bigHeatedNiva, 0);
     setSplitNiva(splitNiva, 0);
@@ -148,7 +149,7 @@ internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, exp
     val cy: Float = drawScope.size.height / 2f;
     // Reading the tick state makes the canvas redraw on every game tick.
     getTick(tick);
-    val farg: Color = Color(4294902015L);
+    val farg: Color = Color.Magenta;
     drawScope.drawCircle(farg, kanonRadie, Offset(cx, cy));
     val pipLangd: Float = 55.0f;
     val pipBredd: Float = 16.0f;
@@ -158,7 +159,7 @@ internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, exp
     val pivot: Offset = Offset(cx, cy);
     // The barrel is drawn pointing right and rotated around the cannon's centre.
     drawScope.rotate(vinkel, pivot) {
-        val farg2: Color = Color(4294902015L);
+        val farg2: Color = Color.Magenta;
         // The barrel starts at the centre, runs pipLangd to the right, and is centred vertically
         // on cy by shifting up half of pipBredd.
         drawRect(farg2, Offset(cx, cy - pipBredd / 2.0f), Size(pipLangd, pipBredd));
@@ -174,13 +175,13 @@ internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, exp
     for (expl in explosioner) {
         // Explosions fade out as their remaining time runs down.
         val alpha: Float = expl.kvar / 12.0f * 0.6f;
-        val expFarg: Color = Color(4294927872L).copy(alpha = alpha);
+        val expFarg: Color = Color(0xFFFF6600).copy(alpha = alpha);
         drawScope.drawCircle(expFarg, expl.radie, Offset(expl.x, expl.y));
     }
     for (s in skott) {
         // The first matching flag sets the colour, so a grenade that is also heated is coloured as
         // a grenade.
-        val farg2: Color = if (s.arGranat) Color(4294927872L) else if (s.piercar) Color(4294927872L) else if (s.franSplit) Color(4278242355L) else Color(4294902015L);
+        val farg2: Color = if (s.arGranat) Color(0xFFFF6600) else if (s.piercar) Color(0xFFFF6600) else if (s.franSplit) Color(0xFF00CC33) else Color.Magenta;
         drawScope.drawCircle(farg2, s.radie, Offset(s.x, s.y));
     }
 }
