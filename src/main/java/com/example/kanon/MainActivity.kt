@@ -266,7 +266,7 @@ fun Spel(modifier: Modifier = Modifier) {
 
             // The manual cannon fires on its own every 25 steps; touch only changes the aim.
             manuellSedanSkott++
-            if (manuellSedanSkott >= 25) {
+            if (manuellSedanSkott >= SKOTT_PERIOD) {
                 manuellSedanSkott = 0
                 val mx = cx
                 val my = cy

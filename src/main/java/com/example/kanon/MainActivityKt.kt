@@ -314,10 +314,9 @@ fun TornKolumn(
         NivaKnapp("Shot", torn.shotgunNiva, SHOTGUN_PRISER, torn.kopt, dollar, onKopShot)
 
         val onKopGranat: () -> Unit = remember(dollar, setDollar, torn) {
-            { setDollar(dollar - 100); torn.harGranat = true }
+            { setDollar(dollar - GRANAT_PRIS); torn.harGranat = true }
         }
-        // The 100 shown here must match the 100 charged in onKopGranat.
-        UppgradKnapp("Granat", 100, torn.kopt, torn.harGranat, dollar, onKopGranat)
+        UppgradKnapp("Granat", GRANAT_PRIS, torn.kopt, torn.harGranat, dollar, onKopGranat)
 
         // AP prices go by apNiva: level 0 costs 500, 1 costs 1000, 2 costs 2000. apNiva must be
         // 0..2 when clicked, or the index throws.

@@ -23,7 +23,7 @@ class Torn(val rank: Int, kopt: Boolean, startFas: Int) {
         get() {
             // Each level cuts the period by a quarter: level 2 gives 14.06, truncated to 14; level
             // 7 gives 3.34, raised to 4.
-            var p = 25f; repeat(smgNiva) { p *= 0.75f }
+            var p = SKOTT_PERIOD.toFloat(); repeat(smgNiva) { p *= 0.75f }
             return p.toInt().coerceAtLeast(4)
         }
     val bonusskott get() = SHOTGUN_BONUS[shotgunNiva]
