@@ -268,8 +268,6 @@ fun Spel(modifier: Modifier = Modifier) {
             manuellSedanSkott++
             if (manuellSedanSkott >= SKOTT_PERIOD) {
                 manuellSedanSkott = 0
-                val mx = cx
-                val my = cy
                 val bx = cos(manuellVinkel) * SKOTT_FART
                 val by = sin(manuellVinkel) * SKOTT_FART
                 val studsar = rubberNiva
@@ -281,14 +279,14 @@ fun Spel(modifier: Modifier = Modifier) {
                     splitTraff -> {
                         // The number of split pieces is 3, 5 or 7 for split levels 1, 2 and 3.
                         val antal = when (splitNiva) { 1 -> 3; 2 -> 5; else -> 7 }
-                        skott.add(Skott(mx, my, bx, by, 5, false, arSplit = true, splitAntal = antal, studsarKvar = studsar))
+                        skott.add(Skott(cx, cy, bx, by, 5, false, arSplit = true, splitAntal = antal, studsarKvar = studsar))
                     }
                     bigHeatedTraff && bigHeatedNiva == 2 ->
-                        skott.add(Skott(mx, my, bx, by, 1, false, radie = 14f, penetrerar = 9999, piercar = true, studsarKvar = studsar))
+                        skott.add(Skott(cx, cy, bx, by, 1, false, radie = 14f, penetrerar = 9999, piercar = true, studsarKvar = studsar))
                     bigHeatedTraff && bigHeatedNiva == 1 ->
-                        skott.add(Skott(mx, my, bx, by, 1, false, radie = 16f, penetrerar = 1, studsarKvar = studsar))
+                        skott.add(Skott(cx, cy, bx, by, 1, false, radie = 16f, penetrerar = 1, studsarKvar = studsar))
                     else ->
-                        skott.add(Skott(mx, my, bx, by, 1, false, studsarKvar = studsar))
+                        skott.add(Skott(cx, cy, bx, by, 1, false, studsarKvar = studsar))
                 }
             }
 
@@ -706,8 +704,7 @@ fun NivaKnapp(namn: String, niva: Int, priser: List<Int>, tornKopt: Boolean, dol
     val max = niva >= priser.size
     // Checking max first keeps priser[niva] within bounds.
     val pris = if (max) 0 else priser[niva]
-    val har = tornKopt
-    val redo = har && !max && dollar >= pris
+    val redo = tornKopt && !max && dollar >= pris
     Button(onClick = onKop, modifier = Modifier.padding(vertical = 2.dp), enabled = redo) {
         Text(text = if (max) "$namn max" else "$namn ${niva + 1}/${priser.size} \$$pris", fontSize = 11.sp)
     }

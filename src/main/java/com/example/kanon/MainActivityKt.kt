@@ -149,20 +149,17 @@ internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, exp
     val cy: Float = drawScope.size.height / 2f;
     // Reading the tick state makes the canvas redraw on every game tick.
     getTick(tick);
-    val farg: Color = Color.Magenta;
-    drawScope.drawCircle(farg, kanonRadie, Offset(cx, cy));
+    drawScope.drawCircle(Color.Magenta, kanonRadie, Offset(cx, cy));
     val pipLangd: Float = 55.0f;
     val pipBredd: Float = 16.0f;
     // rotate takes degrees, so the stored radian angle is converted; the start angle of -π/2
     // becomes -90°, which points up because y grows downward on the canvas.
     val vinkel: Float = Math.toDegrees(getManuellVinkel(manuellVinkel).toDouble()).toFloat();
-    val pivot: Offset = Offset(cx, cy);
     // The barrel is drawn pointing right and rotated around the cannon's centre.
-    drawScope.rotate(vinkel, pivot) {
-        val farg2: Color = Color.Magenta;
+    drawScope.rotate(vinkel, Offset(cx, cy)) {
         // The barrel starts at the centre, runs pipLangd to the right, and is centred vertically
         // on cy by shifting up half of pipBredd.
-        drawRect(farg2, Offset(cx, cy - pipBredd / 2.0f), Size(pipLangd, pipBredd));
+        drawRect(Color.Magenta, Offset(cx, cy - pipBredd / 2.0f), Size(pipLangd, pipBredd));
     }
     for (f in fiender) {
         // Bubbles are drawn as a 6-pixel outline instead of a filled disc.
@@ -287,12 +284,10 @@ fun TornKolumn(
         if (torn.kopt) {
             Text(text = "Köpt", color = Color.Green)
         } else {
-            val onKopTornLocal: () -> Unit = onKopTorn
             // An equal balance is enough, so buying can leave exactly 0.
-            val enabledLocal: Boolean = dollar >= tornPris
             Button(
-                onClick = onKopTornLocal,
-                enabled = enabledLocal,
+                onClick = onKopTorn,
+                enabled = dollar >= tornPris,
             ) {
                 Text(text = "$" + tornPris)
             }
