@@ -1,13 +1,13 @@
 package com.example.kanon
 
-import kotlin.comparisons.compareValues
+import kotlin.math.hypot
 
 /**
  * Sorts enemies nearest first by straight-line distance to (cx, cy).
  */
 class FiendeAvstandJamforare(private val cx: Float, private val cy: Float) : Comparator<Fiende> {
     override fun compare(a: Fiende, b: Fiende): Int = compareValues(
-        kotlin.math.hypot((cx - a.x).toDouble(), (cy - a.y).toDouble()).toFloat(),
-        kotlin.math.hypot((cx - b.x).toDouble(), (cy - b.y).toDouble()).toFloat()
+        hypot(cx - a.x, cy - a.y),
+        hypot(cx - b.x, cy - b.y)
     )
 }

@@ -45,7 +45,6 @@ import kotlin.math.hypot
 import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 // --- TEST-KONFIGURASJON ---
@@ -796,7 +795,7 @@ fun nyRiktningInat(x: Float, y: Float, bredd: Float, hojd: Float): Pair<Float, F
     // Om ingen riktning hittas – ledda mot mitten
     val dx0 = bredd / 2f - x
     val dy0 = hojd / 2f - y
-    val lang = hypot(dx0.toDouble(), dy0.toDouble()).toFloat()
+    val lang = hypot(dx0, dy0)
     // At the exact centre the length is zero, so use straight up instead of dividing by zero.
     return if (lang > 0f) (dx0 / lang) to (dy0 / lang) else 0f to -1f
 }

@@ -3,7 +3,6 @@ package com.example.kanon
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.ranges.coerceAtLeast
 
 class Torn(val rank: Int, kopt: Boolean, startFas: Int) {
     var kopt by mutableStateOf(kopt)
