@@ -156,8 +156,8 @@ fun Spel(modifier: Modifier = Modifier) {
                     // For example, tierIndex 2 gives a normal enemy 3 HP and $3, a big one 15 HP
                     // and $30, and a bubble 30 HP and $60.
                     val tierIndex = valjTier(totaltSpawnat, tierTakt)
-                    val ha = tierIndex + 1
-                    val runda = tierIndex + 1
+                    val hpFaktor = tierIndex + 1
+                    val beloningFaktor = tierIndex + 1
 
                     val arBubbla = Random.nextFloat() < 0.02f
 
@@ -166,8 +166,8 @@ fun Spel(modifier: Modifier = Modifier) {
                             val vinkel = Random.nextFloat() * 2f * PI.toFloat()
                             fiender.add(Fiende(
                                 x = px, y = py,
-                                maxHp = ha * 10, radie = 55f,
-                                beloning = runda * 20,
+                                maxHp = hpFaktor * 10, radie = 55f,
+                                beloning = beloningFaktor * 20,
                                 farg = TIER_FARGER[tierIndex],
                                 arBubbla = true,
                                 dx = cos(vinkel) * FIENDE_FART,
@@ -178,14 +178,14 @@ fun Spel(modifier: Modifier = Modifier) {
                         // 2% bubble, 4.9% big and 93.1% normal.
                         Random.nextFloat() < 0.05f -> fiender.add(Fiende(
                             x = px, y = py,
-                            maxHp = ha * 5, radie = 40f,
-                            beloning = runda * 10,
+                            maxHp = hpFaktor * 5, radie = 40f,
+                            beloning = beloningFaktor * 10,
                             farg = TIER_FARGER[tierIndex]
                         ))
                         else -> fiender.add(Fiende(
                             x = px, y = py,
-                            maxHp = ha, radie = 18f,
-                            beloning = runda,
+                            maxHp = hpFaktor, radie = 18f,
+                            beloning = beloningFaktor,
                             farg = TIER_FARGER[tierIndex]
                         ))
                     }
@@ -592,7 +592,7 @@ fun Spel(modifier: Modifier = Modifier) {
             Text("Manuell kanon", color = Color.White, fontSize = 18.sp)
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                NivaKnapp2(listOf("Big $100", "Heated $200"), bigHeatedNiva, listOf(100, 200), dollar) {
+                BigHeatedKnapp(listOf("Big $100", "Heated $200"), bigHeatedNiva, listOf(100, 200), dollar) {
                     // Each press buys exactly the next level, at that level's price.
                     when (bigHeatedNiva) { 0 -> if (dollar >= 100) { dollar -= 100; bigHeatedNiva = 1 }; 1 -> if (dollar >= 200) { dollar -= 200; bigHeatedNiva = 2 } }
                 }
@@ -710,7 +710,7 @@ fun NivaKnapp(namn: String, niva: Int, priser: List<Int>, tornKopt: Boolean, dol
 }
 
 @Composable
-fun NivaKnapp2(namn: List<String>, niva: Int, priser: List<Int>, dollar: Int, onKop: () -> Unit) {
+fun BigHeatedKnapp(namn: List<String>, niva: Int, priser: List<Int>, dollar: Int, onKop: () -> Unit) {
     val max = niva >= priser.size
     val redo = !max && dollar >= (if (max) 0 else priser[niva])
     Button(onClick = onKop, modifier = Modifier.padding(vertical = 2.dp), enabled = redo) {

@@ -116,11 +116,11 @@ private fun startSpel(fiender: SnapshotStateList<Fiende>, skott: SnapshotStateLi
     setTotaltSpawnat(totaltSpawnat, 0);
     setTierTakt(tierTakt, takt);
     // Upgrade levels are cleared on every tower, but only the first three lose their bought flag.
-    for (spets in torn) {
-        spets.smgNiva = 0;
-        spets.shotgunNiva = 0;
-        spets.harGranat = false;
-        spets.apNiva = 0;
+    for (t in torn) {
+        t.smgNiva = 0;
+        t.shotgunNiva = 0;
+        t.harGranat = false;
+        t.apNiva = 0;
     }
     torn[0].kopt = false;
     torn[1].kopt = false;
@@ -186,7 +186,7 @@ internal fun drawSpel(kanonRadie: Float, fiender: SnapshotStateList<Fiende>, exp
 /**
  * Charges 25 and marks the first tower as bought; the balance is not compared with the price here.
  */
-internal fun buySmg(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+internal fun buyTorn1(torn: List<Torn>, dollar: MutableState<Int>): Unit {
     setDollar(dollar, getDollar(dollar) - 25);
     torn[0].kopt = true;
 }
@@ -194,26 +194,26 @@ internal fun buySmg(torn: List<Torn>, dollar: MutableState<Int>): Unit {
 /**
  * Overwrites the balance with the given value rather than adding to it.
  */
-internal fun onSmgDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
-    setDollar(dollar, it);
+internal fun onTorn1DollarChanged(dollar: MutableState<Int>, saldo: Int): Unit {
+    setDollar(dollar, saldo);
 }
 
-internal fun buyShotgun(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+internal fun buyTorn2(torn: List<Torn>, dollar: MutableState<Int>): Unit {
     setDollar(dollar, getDollar(dollar) - 100);
     torn[1].kopt = true;
 }
 
-internal fun onShotgunDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
-    setDollar(dollar, it);
+internal fun onTorn2DollarChanged(dollar: MutableState<Int>, saldo: Int): Unit {
+    setDollar(dollar, saldo);
 }
 
-internal fun buyAp(torn: List<Torn>, dollar: MutableState<Int>): Unit {
+internal fun buyTorn3(torn: List<Torn>, dollar: MutableState<Int>): Unit {
     setDollar(dollar, getDollar(dollar) - 1000);
     torn[2].kopt = true;
 }
 
-internal fun onApDollarChanged(dollar: MutableState<Int>, it: Int): Unit {
-    setDollar(dollar, it);
+internal fun onTorn3DollarChanged(dollar: MutableState<Int>, saldo: Int): Unit {
+    setDollar(dollar, saldo);
 }
 
 internal fun upgradeBigHeated(dollar: MutableState<Int>, bigHeatedNiva: MutableState<Int>): Unit {
