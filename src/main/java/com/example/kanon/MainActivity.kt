@@ -657,39 +657,24 @@ fun Spel(modifier: Modifier = Modifier) {
                     // The three difficulties reset identically except for totaltSpawnat and
                     // tierTakt: 0/200, 800/120 and 1600/55. Clearing forlorat restarts the game
                     // loop. The tower phases go back to 0, 8 and 16, the same as at start.
-                    Button(onClick = {
+                    fun startaOm(totalt: Int, takt: Float) {
                         forlorat = false; dollar = startpengar
                         fiender.clear(); skott.clear(); explosioner.clear()
-                        totaltSpawnat = 0; tierTakt = 200f
+                        totaltSpawnat = totalt; tierTakt = takt
                         manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
                         bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
                         harNova = false; harNuke = false; harFlower = false
                         torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
-                    }) {
+                    }
+                    Button(onClick = { startaOm(0, 200f) }) {
                         Text("Lätt")
                     }
                     Spacer(Modifier.width(8.dp))
-                    Button(onClick = {
-                        forlorat = false; dollar = startpengar
-                        fiender.clear(); skott.clear(); explosioner.clear()
-                        totaltSpawnat = 800; tierTakt = 120f
-                        manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
-                        bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
-                        harNova = false; harNuke = false; harFlower = false
-                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
-                    }) {
+                    Button(onClick = { startaOm(800, 120f) }) {
                         Text("Medel")
                     }
                     Spacer(Modifier.width(8.dp))
-                    Button(onClick = {
-                        forlorat = false; dollar = startpengar
-                        fiender.clear(); skott.clear(); explosioner.clear()
-                        totaltSpawnat = 1600; tierTakt = 55f
-                        manuellVinkel = -PI.toFloat() / 2f; manuellSedanSkott = 0
-                        bigHeatedNiva = 0; splitNiva = 0; rubberNiva = 0
-                        harNova = false; harNuke = false; harFlower = false
-                        torn.forEachIndexed { i, t -> t.kopt = false; t.sedanSkott = i * 8; t.smgNiva = 0; t.shotgunNiva = 0; t.harGranat = false; t.apNiva = 0 }
-                    }) {
+                    Button(onClick = { startaOm(1600, 55f) }) {
                         Text("Svår")
                     }
                 }
